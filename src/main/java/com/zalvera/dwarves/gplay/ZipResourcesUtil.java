@@ -106,6 +106,7 @@ class ZipResourcesUtil {
         // The total covers all zips, including ones already finished, so that progress is measured
         // against one overall size.
         final long totalSize = getTotalSize(zipFileList);
+        final DownloadProgressInfo progress = new DownloadProgressInfo(totalSize, 0, 0, 0.f);
         for (ZipFile zip : zipFileList) {
             final String fileName = zip.getName();
 
@@ -117,13 +118,15 @@ class ZipResourcesUtil {
                 mConfiguration.put(fileName, zipConfig);
             }
 
-            // Zips marked finished are skipped entirely on later runs. Their progress is not
-            // added, so the bar starts lower than totalSize suggests.
+            // Zips marked finished are skipped entirely on later runs. Their size counts as
+            // progress, so the bar goes on from where the earlier zips end.
             final boolean hasFinished = zipConfig.optBoolean(HAS_FINISHED);
             if (!hasFinished) {
-                extractZipFile(zip, mResourceDestinationPath, totalSize, zipConfig);
+                extractZipFile(zip, mResourceDestinationPath, progress, zipConfig);
                 zipConfig.put(HAS_FINISHED, true);
                 flush();
+            } else {
+                progress.mOverallProgress += getTotalSize(new ZipFile[] { zip });
             }
             zip.close();
         }
@@ -143,13 +146,10 @@ class ZipResourcesUtil {
         return ret;
     }
 
-    private void extractZipFile(ZipFile zip, String destinationPath, final long totalSize, JSONObject zipConfig) throws ZipException, IOException, JSONException {
+    private void extractZipFile(ZipFile zip, String destinationPath, final DownloadProgressInfo progress, JSONObject zipConfig) throws ZipException, IOException, JSONException {
         byte[] data = new byte[1048575];
         Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
 
-        // A new progress object starts at zero for each zip, even though totalSize spans every
-        // zip.
-        final DownloadProgressInfo progress = new DownloadProgressInfo(totalSize, 0, 0, 0.f);
         updateExtractionProgress(progress);
 
         String lastFile = zipConfig.optString(LAST_FILE);

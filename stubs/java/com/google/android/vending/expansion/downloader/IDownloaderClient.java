@@ -1,0 +1,17 @@
+// Replacement for the downloader library's IDownloaderClient (no registry serves the library).
+package com.google.android.vending.expansion.downloader;
+
+import android.os.Messenger;
+
+public interface IDownloaderClient {
+
+    int STATE_FETCHING_URL = 2;
+    int STATE_COMPLETED = 5;
+    int STATE_FAILED_UNLICENSED = 15;
+
+    void onServiceConnected(Messenger m);
+
+    void onDownloadStateChanged(int newState);
+
+    void onDownloadProgress(DownloadProgressInfo progress);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the start guard library: ends the app, as ExitGuard does.
+package com.inject.start.guard;
+
+public class ExitGuardSeven extends ExitGuard {
+}
