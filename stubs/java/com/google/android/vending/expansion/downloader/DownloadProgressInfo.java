@@ -5,13 +5,10 @@ public class DownloadProgressInfo {
 
     public long mOverallTotal;
     public long mOverallProgress;
-    public long mTimeRemaining;
-    public float mCurrentSpeed;
 
+    // The time remaining and the speed are not shown by any caller
     public DownloadProgressInfo(long overallTotal, long overallProgress, long timeRemaining, float currentSpeed) {
         mOverallTotal = overallTotal;
         mOverallProgress = overallProgress;
-        mTimeRemaining = timeRemaining;
-        mCurrentSpeed = currentSpeed;
     }
 }
