@@ -90,8 +90,8 @@ class ZipResourcesUtil {
         // releases it even when opening or extracting throws.
         PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ZipResourcesUtil");
         wakeLock.acquire();
+        ZipFile[] zipFileList = new ZipFile[fileNameList.length];
         try {
-            ZipFile[] zipFileList = new ZipFile[fileNameList.length];
             for (int i = 0; i < fileNameList.length; i++) {
                 String filePath = Helpers.generateSaveFileName(mParentActivity, fileNameList[i]);
                 zipFileList[i] = new ZipFile(new File(filePath));
@@ -99,6 +99,11 @@ class ZipResourcesUtil {
             extractZipFile(zipFileList);
         } finally {
             wakeLock.release();
+            for (ZipFile zip : zipFileList) {
+                if (zip != null) {
+                    zip.close();
+                }
+            }
         }
     }
 
@@ -191,13 +196,14 @@ class ZipResourcesUtil {
                         parentDirectory.mkdirs();
                     }
 
-                    // The buffer is at least 2 KiB and otherwise the entry size. For a 500 KiB
-                    // entry the buffer is 512000 bytes. An unknown size of -1 falls back to 2048.
-                    // Sizes over Integer.MAX_VALUE overflow the cast and also end up at the floor
-                    // or higher.
-                    int preferedSize = Math.max(2 * 1024, (int)entry.getSize());
+                    // The buffer is at least 2 KiB and otherwise the entry size, up to the size of
+                    // the read buffer. For a 500 KiB entry the buffer is 512000 bytes. An unknown
+                    // size of -1 falls back to 2048.
+                    int preferedSize = Math.max(2 * 1024, (int)Math.min(entry.getSize(), data.length));
                     BufferedInputStream inputStream = new BufferedInputStream(zip.getInputStream(entry), preferedSize);
-                    FileOutputStream fos = new FileOutputStream(destFile);
+                    FileOutputStream fos = null;
+                    try {
+                    fos = new FileOutputStream(destFile);
                     BufferedOutputStream dest = new BufferedOutputStream(fos, preferedSize);
                     // write the current file to disk
                     int currentByte;
@@ -212,7 +218,12 @@ class ZipResourcesUtil {
 
                     dest.flush();
                     dest.close();
-                    inputStream.close();
+                    } finally {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                        inputStream.close();
+                    }
 
                     // remember the last extracted entry so extraction can resume from here
                     zipConfig.put(LAST_FILE, currentEntry);

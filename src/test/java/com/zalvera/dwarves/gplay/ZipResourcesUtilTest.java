@@ -80,6 +80,20 @@ public class ZipResourcesUtilTest {
 		assertTrue(new File(mData, "main/a").exists());
 	}
 
+	@Test
+	public void extractsAnEntryOfAFewHundredMegabytes() throws Exception {
+		File file = new File(Helpers.generateSaveFileName(mApp, mNames[1]));
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+		zip.putNextEntry(new ZipEntry("main/video"));
+		byte[] block = new byte[1 << 20];
+		for (int i = 0; i < 300; i++) {
+			zip.write(block);
+		}
+		zip.close();
+		new ZipResourcesUtil(mActivity).extractExpansionFiles(new String[] { mNames[1] });
+		assertEquals(300L << 20, new File(mData, "main/video").length());
+	}
+
 	private void writeZip(String name, String... entries) throws IOException {
 		File file = new File(Helpers.generateSaveFileName(mApp, name));
 		file.getParentFile().mkdirs();
