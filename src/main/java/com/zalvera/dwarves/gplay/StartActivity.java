@@ -369,13 +369,11 @@ public class StartActivity extends IntroActivity implements IDownloaderClient {
 
 	private XAPKData getXAPKInfo() throws IOException, JSONException {
 		JSONObject root = new JSONObject(getFileData("xapk_info.json"));
-		XAPKData ret = new XAPKData(root.getJSONObject("XAPKMain"), root.optJSONObject("XAPKPatch"));
-		return ret;
+		return new XAPKData(root.getJSONObject("XAPKMain"), root.optJSONObject("XAPKPatch"));
 	}
 
 	private String getFileData(String fileName) throws IOException {
-		StringStreamReader reader = new StringStreamReader(getAssets().open(fileName));
-		return reader.toString();
+		return new StringStreamReader(getAssets().open(fileName)).toString();
 	}
 
 	private class XAPKData {

@@ -56,8 +56,7 @@ class ZipResourcesUtil {
             if (value.length() > 0) {
                 // Stored state is Base64-encoded JSON. Any decode or parse failure falls back to
                 // an empty state, which means a full re-extraction.
-                JSONObject jsonObj = new JSONObject(new String(Base64.decode(value, Base64.DEFAULT)));
-                return jsonObj;
+                return new JSONObject(new String(Base64.decode(value, Base64.DEFAULT)));
             }
         } catch (Exception ex) {
             Log.e(TAG, "Failed to load xapk save.", ex);
