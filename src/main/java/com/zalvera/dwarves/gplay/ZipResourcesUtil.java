@@ -42,7 +42,7 @@ class ZipResourcesUtil {
         mParentActivity = parentActivity;
         String packageName = mParentActivity.getApplication().getPackageName();
         mResourceDestinationPath = "/data/data/" + packageName;
-        mPreferences = parentActivity.getSharedPreferences("xapk", 0);
+        mPreferences = parentActivity.getSharedPreferences("xapk", Context.MODE_PRIVATE);
         mConfiguration = loadConfiruration();
     }
 
